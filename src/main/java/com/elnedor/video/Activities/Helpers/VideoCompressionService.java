@@ -554,7 +554,8 @@ public class VideoCompressionService extends Service implements UploadStatusDele
     }
 
     private long getProgressNew(int time) {
-        long durationInOnePercent = _videoTotalDur;
+        // time is in milliseconds and _videoTotalDur in seconds: one percent is _videoTotalDur * 10 ms.
+        long durationInOnePercent = _videoTotalDur * 10;
         return (time / durationInOnePercent);
     }
 }

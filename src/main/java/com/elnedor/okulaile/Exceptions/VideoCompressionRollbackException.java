@@ -1,0 +1,7 @@
+package com.elnedor.okulaile.Exceptions;
+
+public class VideoCompressionRollbackException extends Exception {
+    public VideoCompressionRollbackException(String message, int code) {
+        super(message + " (" + code + ")");
+    }
+}

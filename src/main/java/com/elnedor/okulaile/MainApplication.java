@@ -1,0 +1,6 @@
+package com.elnedor.okulaile;
+
+import android.app.Application;
+
+public class MainApplication extends Application {
+}
