@@ -1,5 +1,4 @@
 // Stand-in for the app's web server, on this machine: only the video requests that the app sends.
-// On its own: java -cp target/classes webserver.WebServer [port]
 package webserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,10 +23,6 @@ public class WebServer {
     public static final Map<String, Map<String, String>> records = new ConcurrentHashMap<>();
 
     private static final AtomicInteger _lastId = new AtomicInteger();
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-    }
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);

@@ -22,7 +22,6 @@ public class FFmpegKit {
                 System.arraycopy(arguments, 0, command, 1, arguments.length);
                 Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                // ffmpeg ends each progress report with a carriage return, which readLine also splits on.
                 for (String line; (line = reader.readLine()) != null; ) {
                     logCallback.apply(new Log(line));
                     Matcher time = TIME.matcher(line);

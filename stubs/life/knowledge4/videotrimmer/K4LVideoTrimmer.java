@@ -43,7 +43,6 @@ public class K4LVideoTrimmer extends LinearLayout {
         _videoUri = videoUri;
     }
 
-    /** The longest the cut may be, in seconds. */
     public void setMaxDuration(int maxDuration) {
         _maxDuration = maxDuration;
     }

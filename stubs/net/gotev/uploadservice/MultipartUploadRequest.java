@@ -70,7 +70,6 @@ public class MultipartUploadRequest {
         return "--" + _boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"" + more + "\r\n\r\n";
     }
 
-    /** How many times a send that fails with an I/O error is tried again. */
     public MultipartUploadRequest setMaxRetries(int maxRetries) {
         _maxRetries = maxRetries;
         return this;

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +44,7 @@ public class AppStart {
     public static final String SERVER = "http://localhost:" + WebServer.DEFAULT_PORT;
     public static final List<String> shown = new CopyOnWriteArrayList<>();
     static HttpServer server;
+    static VideoCompressionService service;
 
     @Test
     public void start() throws Exception {
@@ -59,7 +61,7 @@ public class AppStart {
         return main;
     }
 
-    public static File clip(int seconds) throws Exception {
+    public static File clip(double seconds) throws Exception {
         File file = File.createTempFile("clip", ".mp4");
         run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=d=" + seconds + ":s=320x240:r=10", "-pix_fmt", "yuv420p", file.getPath());
         return file;
@@ -119,9 +121,13 @@ public class AppStart {
     public static void startService(Intent intent) throws Exception {
         String path = intent.getStringExtra("originalVideoFileUrl");
         String seconds = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
-                new ShadowMediaPlayer.MediaInfo(seconds.isEmpty() ? 0 : (int) (Double.parseDouble(seconds) * 1000), 0));
-        Robolectric.buildService(VideoCompressionService.class, intent).create().startCommand(0, 1);
+        if (!seconds.isEmpty()) { // else MediaPlayer.create gives null
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(seconds) * 1000), 0));
+        }
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
+            service = Robolectric.buildService(VideoCompressionService.class).create().get();
+        }
+        service.onStartCommand(intent, 0, 1); // one running service, as on a device
     }
 
     public static void waitFor(BooleanSupplier done) {

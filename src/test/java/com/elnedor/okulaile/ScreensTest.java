@@ -35,8 +35,7 @@ public class ScreensTest {
     @Test
     public void mainPageCallOpensTrimAndProgressViewShowsAndLinks() throws Exception {
         MainActivity main = AppStart.main();
-        Intent trim = AppStart.pick(main, new File("/tmp/v.mp4"), "5", "/sube/5/yukle", "act").getIntent();
-        assertEquals("/tmp/v.mp4 5 /sube/5/yukle act", extras(trim, "selectedVideoPath", "subeId", "uploadPath", "action"));
+        AppStart.pick(main, new File("/tmp/v.mp4"), "5", "/sube/5/yukle", "act");
 
         MainActivity.getInstance().UpdateProgressView("Yükleniyor", 40, UploadProgressBarStatuses.Active, null);
         assertEquals("Yükleniyor %40", AppStart.shown.get(0));

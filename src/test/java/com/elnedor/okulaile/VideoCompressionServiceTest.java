@@ -73,9 +73,12 @@ public class VideoCompressionServiceTest {
         assertEquals(main.getString(R.string.progress_message_uploadvideo_background_uploadsuccess), lastShown());
         assertEquals(AppStart.SERVER + "/sube/7/yvideo/" + id + "/edit", loadedUrl(main, true));
 
-        // An upload path that the server does not serve answers 404: the pre-created record goes.
+        // Unserved paths answer 404: the error shows; only that upload's record goes.
+        AppStart.flow(clip, "9", "/yok", "videoUploadForUploadPath");
         AppStart.flow(clip, "8", "/yok", "yeniVideo");
+        assertEquals("Bir problem oluştu. -103", lastShown());
         AppStart.waitFor(() -> WebServer.records.values().stream().noneMatch(r -> "8".equals(r.get("subeId"))));
+        record("subeId", "7");
     }
 
     @Test
@@ -90,9 +93,11 @@ public class VideoCompressionServiceTest {
 
         AppStart.server.stop(0);
         AppStart.server = null;
-        AppStart.shown.clear();
-        AppStart.startService(new Intent(intent).putExtra("originalVideoFileUrl", AppStart.clip(1).getPath()));
-        AppStart.waitForEnd(main);
-        assertEquals(failure + " -102", lastShown());
+        for (int run = 0; run < 2; run++) { // the second overwrites the first's file
+            AppStart.shown.clear();
+            AppStart.startService(new Intent(intent).putExtra("originalVideoFileUrl", AppStart.clip(0.5).getPath()));
+            AppStart.waitForEnd(main);
+            assertEquals(failure + " -102", lastShown());
+        }
     }
 }

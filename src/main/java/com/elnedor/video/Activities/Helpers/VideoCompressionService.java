@@ -97,8 +97,8 @@ public class VideoCompressionService extends Service implements UploadStatusDele
             mediaStorageDir.mkdirs();
         }
 
-        // The output path is fixed once per service instance, so later start commands write to the
-        // same file.
+        // The output path is fixed once per service instance, so later start commands overwrite
+        // the same file ("-y").
         String outputVideoFileName = UUID.randomUUID().toString() + ".mp4";
 
         _outputVideoPath = mediaStorageDir.getPath() + File.separator + outputVideoFileName; // the location of new file
@@ -124,8 +124,9 @@ public class VideoCompressionService extends Service implements UploadStatusDele
         // It is null when the URL has no such parameter.
         _redirectPath = parsedUri.getQueryParameter("returnUrl");
 
-        // Reset for each start so a failure from an earlier run cannot block this run's upload.
+        // Reset for each start so a failure or video ID from an earlier run cannot reach this run.
         _videoCompressOnFailure = false;
+        _videoId = null;
         // Read before compression starts, so progress reporting has a total to work with.
         _videoTotalDur = getVideoLength();
 
@@ -153,7 +154,7 @@ public class VideoCompressionService extends Service implements UploadStatusDele
             // 1920x1080 with sar 1 takes the else branch: h=min(480,1080)=480 and
             // w=2*trunc(1920*480/1080/2)=852, giving 852x480. "-strict -2" allows the aac encoder
             // on ffmpeg builds that still mark it experimental.
-            String[] complexCommand = {"-i", _originalVideoFileUrl, "-c:v", "libx264", "-b:v", "500k","-maxrate","500k","-bufsize","1000k","-crf", "23","-c:a","aac", "-strict", "-2", "-vf", "scale=w='if(gt(dar,854/480),min(854,iw*sar),2*trunc(iw*sar*oh/ih/2))':h='if(gt(dar,854/480),2*trunc(ih*ow/iw/sar/2),min(480,ih))'", _outputVideoPath};
+            String[] complexCommand = {"-y", "-i", _originalVideoFileUrl, "-c:v", "libx264", "-b:v", "500k","-maxrate","500k","-bufsize","1000k","-crf", "23","-c:a","aac", "-strict", "-2", "-vf", "scale=w='if(gt(dar,854/480),min(854,iw*sar),2*trunc(iw*sar*oh/ih/2))':h='if(gt(dar,854/480),2*trunc(ih*ow/iw/sar/2),min(480,ih))'", _outputVideoPath};
 
             FFmpegKit.executeAsync(complexCommand, new ExecuteCallback() {
 
@@ -341,6 +342,7 @@ public class VideoCompressionService extends Service implements UploadStatusDele
 
         } catch (Exception exc) {
             Log.e("AndroidUploadService", exc.getMessage(), exc);
+            SendUploadBroadcastData("Bir problem oluştu. -103", -1, UploadProgressBarStatuses.Error, null);
             VideoUploadStatusState.VideoUploadStatus = 10;
         }
     }
@@ -386,6 +388,8 @@ public class VideoCompressionService extends Service implements UploadStatusDele
 
         } catch (Exception exc) {
             Log.e("AndroidUploadService", exc.getMessage(), exc);
+            rollBackPreCreateVideo(_videoId, new VideoCompressionRollbackException(exc.getMessage(), -103));
+            SendUploadBroadcastData("Bir problem oluştu. -103", -1, UploadProgressBarStatuses.Error, null);
             VideoUploadStatusState.VideoUploadStatus = 10;
         }
     }
@@ -440,7 +444,7 @@ public class VideoCompressionService extends Service implements UploadStatusDele
         String message = "Bir problem oluştu. -103";
 
         // Timeout is detected only by the word "timeout" appearing in the exception message.
-        if (exception.getMessage().contains("timeout")) {
+        if (String.valueOf(exception.getMessage()).contains("timeout")) {
             message = "İşleminiz zaman aşımına uğradı, lütfen tekrar deneyin. Bu problem bağlantı hızınızdan kaynaklanabilir. -103";
         }
 
@@ -457,9 +461,12 @@ public class VideoCompressionService extends Service implements UploadStatusDele
     public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
         Log.d("okulAile", "activity upload onComplete");
 
-        // The finish message links to redirectPath for path uploads and to the edit link
-        // otherwise.
-        if (_action.equals("videoUploadForUploadPath")) {
+        // A non-200 reply shows the upload error. The finish message links to redirectPath for
+        // path uploads and to the edit link otherwise.
+        if (serverResponse.getHttpCode() != 200) {
+            SendUploadBroadcastData("Bir problem oluştu. -103", -1, UploadProgressBarStatuses.Error, null);
+        }
+        else if (_action.equals("videoUploadForUploadPath")) {
             SendUploadBroadcastData(
                     getString(R.string.progress_message_uploadvideo_background_uploadsuccess_for_content),
                     -1,
@@ -476,8 +483,7 @@ public class VideoCompressionService extends Service implements UploadStatusDele
 
         VideoUploadStatusState.VideoUploadStatus = 10;
 
-        // Any HTTP code other than 200 rolls back the pre-created video. The finish message above
-        // has already been sent either way.
+        // Any HTTP code other than 200 rolls back the pre-created video.
         if (serverResponse.getHttpCode() != 200) {
             VideoCompressionRollbackException rollbackException = new VideoCompressionRollbackException(serverResponse.getBodyAsString(), serverResponse.getHttpCode());
             rollBackPreCreateVideo(uploadInfo.getUploadId(), rollbackException);
@@ -522,11 +528,13 @@ public class VideoCompressionService extends Service implements UploadStatusDele
 
     private long getVideoLength(){
         MediaPlayer mp =  MediaPlayer.create(this,Uri.parse(_originalVideoFileUrl));
-        int duration = mp.getDuration();
-
-        // Truncated to whole seconds. For example, 59,900 ms gives 59.
-        long seconds = TimeUnit.MILLISECONDS.toSeconds((long) duration);
-        return seconds;
+        // Null for media that the player cannot open: the length (ms) is then unknown.
+        int duration = 0;
+        if (mp != null) {
+            duration = mp.getDuration();
+            mp.release();
+        }
+        return duration;
     }
 
     private long getProgress(String message) {
@@ -539,10 +547,10 @@ public class VideoCompressionService extends Service implements UploadStatusDele
 
                 String time = String.valueOf(matcher.group(1));
                 String[] timeArr = time.split(":");
-                long currentTime = TimeUnit.HOURS.toSeconds(Long.parseLong(timeArr[0]));
+                long currentTime = TimeUnit.HOURS.toMillis(Long.parseLong(timeArr[0]));
                 long progress = 100L * currentTime / _videoTotalDur;
 
-                Log.d("okulAile", "currentTime -> " + currentTime + "s % -> " + progress);
+                Log.d("okulAile", "currentTime -> " + currentTime + "ms % -> " + progress);
                 return progress;
 
             } else {
@@ -554,8 +562,7 @@ public class VideoCompressionService extends Service implements UploadStatusDele
     }
 
     private long getProgressNew(int time) {
-        // time is in milliseconds and _videoTotalDur in seconds: one percent is _videoTotalDur * 10 ms.
-        long durationInOnePercent = _videoTotalDur * 10;
-        return (time / durationInOnePercent);
+        // time and _videoTotalDur are in milliseconds. An unknown length gives 0, which shows nothing.
+        return _videoTotalDur > 0 ? 100L * time / _videoTotalDur : 0;
     }
 }
