@@ -76,7 +76,7 @@ public class VideoTrimActivity extends BaseVideoActivity implements OnTrimVideoL
         _uploadPath = intent.getStringExtra("uploadPath");
         _action = intent.getStringExtra("action");
 
-        _videoTrimmer = ((K4LVideoTrimmer) findViewById(R.id.timeLine));
+        _videoTrimmer = findViewById(R.id.timeLine);
 
         // With no trimmer view or an empty path, nothing is loaded and no listener is set, so
         // neither getResult nor cancelAction is ever called.

@@ -160,7 +160,6 @@ public class VideoCompressionService extends Service implements UploadStatusDele
 
                 @Override
                 public void apply(Session session) {
-                    session.getState();
                     ReturnCode returnCode = session.getReturnCode();
 
                     if (ReturnCode.isSuccess(returnCode)) {
@@ -545,7 +544,7 @@ public class VideoCompressionService extends Service implements UploadStatusDele
                 Matcher matcher = pattern.matcher(message);
                 matcher.find();
 
-                String time = String.valueOf(matcher.group(1));
+                String time = matcher.group(1);
                 String[] timeArr = time.split(":");
                 long currentTime = TimeUnit.HOURS.toMillis(Long.parseLong(timeArr[0]));
                 long progress = 100L * currentTime / _videoTotalDur;
